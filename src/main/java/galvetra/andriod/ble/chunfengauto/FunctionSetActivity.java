@@ -719,9 +719,8 @@ public class FunctionSetActivity extends Activity{
 					  @Override
 					  public void onClick(View v) {
 						  String induction_lighting_time = ET_induction_lightoff_time_seconds.getText().toString();
-						  // The check accepts 3 through 15.
 						  if(induction_lighting_time.isEmpty() ||
-							 (3 > Integer.parseInt(induction_lighting_time))||
+							 (5 > Integer.parseInt(induction_lighting_time))||
 							 (15 < Integer.parseInt(induction_lighting_time))
 						  ) {
 							  hint_operate_result("Illegal parameter，Correct range:5-15S");
@@ -968,6 +967,30 @@ public class FunctionSetActivity extends Activity{
 					 }
 		 });
 		 
+		 mHandler_wide_light_txt = new Handler(){
+	  			@Override
+	        public void handleMessage(Message msg){
+	                Log.i(TAG,"handleMessage");
+	  			super.handleMessage(msg);
+	  			String str_tmp1 = String.format("Brightness(%02d%%)",present_brightness);
+	  			tx_wide_light_present_brightness.setText(str_tmp1);
+	  			
+	  			String str_tmp2 = String.format("Sensitivity(%02d%%)",seekbar_wide_light_brightness.getProgress());
+	  			tx_wide_light_brightness.setText(str_tmp2);
+	  			
+	  			Log.i(TAG,"mHandler_wide_light_txt = "  + present_brightness);
+	  			
+	  			// Sure is enabled only while the wide threshold is at least the stored close
+	  			// threshold. The comparison uses close_light_brightness from the last char8 read.
+	  			if(seekbar_wide_light_brightness.getProgress()<close_light_brightness) {
+	  				wide_light_sensitivity_sure.setEnabled(false);
+	  				wide_light_no_less_close_light_tv.setTextColor(Color.RED);
+	  			} else {
+	  				wide_light_sensitivity_sure.setEnabled(true);
+	  				wide_light_no_less_close_light_tv.setTextColor(Color.BLACK);
+	  			}
+	          }
+	         };
 		 // Every 500 ms this moves the read-only seekbar to the latest present_brightness and asks
 		 // the handler to redraw the labels and the Sure state.
 		 new Thread(new Runnable() {
@@ -995,30 +1018,6 @@ public class FunctionSetActivity extends Activity{
 	         }
           }).start();
 		 
-		 mHandler_wide_light_txt = new Handler(){
-	  			@Override
-	        public void handleMessage(Message msg){
-	                Log.i(TAG,"handleMessage");
-	  			super.handleMessage(msg);
-	  			String str_tmp1 = String.format("Brightness(%02d%%)",present_brightness);
-	  			tx_wide_light_present_brightness.setText(str_tmp1);
-	  			
-	  			String str_tmp2 = String.format("Sensitivity(%02d%%)",seekbar_wide_light_brightness.getProgress());
-	  			tx_wide_light_brightness.setText(str_tmp2);
-	  			
-	  			Log.i(TAG,"mHandler_wide_light_txt = "  + present_brightness);
-	  			
-	  			// Sure is enabled only while the wide threshold is at least the stored close
-	  			// threshold. The comparison uses close_light_brightness from the last char8 read.
-	  			if(seekbar_wide_light_brightness.getProgress()<close_light_brightness) {
-	  				wide_light_sensitivity_sure.setEnabled(false);
-	  				wide_light_no_less_close_light_tv.setTextColor(Color.RED);
-	  			} else {
-	  				wide_light_sensitivity_sure.setEnabled(true);
-	  				wide_light_no_less_close_light_tv.setTextColor(Color.BLACK);
-	  			}
-	          }
-	         };
 	         
 	         
 	     Button minus_tx_wide_light_brightness = (Button)dialogview.findViewById(R.id.minus_tx_wide_light_brightness);
@@ -1100,31 +1099,6 @@ public void close_light_sensitivity_dialog()
 						 }
 			 });
 			 
-			 new Thread(new Runnable() {
-				 @SuppressLint("NewApi")
-		       	 @Override         
-		         public void run() {
-					 
-		           	try {
-		           		
-		           		while(need_update_present_brightness) { 	
-		           			seekbar_present_brightness.setProgress(present_brightness);
-		           			
-		           			Log.i(TAG,"present_brightness = "  + present_brightness);
-		 			
-		           			Message msg = new Message();
-		           			msg.what = 1;
-		           			mHandler_close_light_txt.sendMessage(msg);
-		           			
-		           			Thread.sleep(500);
-		           		}
-		           	}catch(Exception e) {
-		           		e.printStackTrace();
-		           		
-		           	}
-		         }
-	          }).start();
-			 
 			 mHandler_close_light_txt = new Handler(){
 		  			@Override
 		        public void handleMessage(Message msg){
@@ -1150,6 +1124,31 @@ public void close_light_sensitivity_dialog()
 		  			}
 		          }
 		         };
+			 new Thread(new Runnable() {
+				 @SuppressLint("NewApi")
+		       	 @Override         
+		         public void run() {
+					 
+		           	try {
+		           		
+		           		while(need_update_present_brightness) { 	
+		           			seekbar_present_brightness.setProgress(present_brightness);
+		           			
+		           			Log.i(TAG,"present_brightness = "  + present_brightness);
+		 			
+		           			Message msg = new Message();
+		           			msg.what = 1;
+		           			mHandler_close_light_txt.sendMessage(msg);
+		           			
+		           			Thread.sleep(500);
+		           		}
+		           	}catch(Exception e) {
+		           		e.printStackTrace();
+		           		
+		           	}
+		         }
+	          }).start();
+			 
 		         
 	         
 	    Button minus_tx_close_light_brightness = (Button)dialogview.findViewById(R.id.minus_tx_close_light_brightness);
@@ -1219,6 +1218,7 @@ public void restore_factory_settings_dialog()
 
 public void hint_result()
 {
+	hint_operate_result("Setting sent");
 }
 
 /**
