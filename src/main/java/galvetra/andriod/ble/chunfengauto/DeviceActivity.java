@@ -187,9 +187,9 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
  		if (!mIsReceiving) {
  			mIsReceiving = true;
  		}
+        MyThreadRunning = true;
  		MyThread thread = new MyThread(); 
         thread.start();
-        MyThreadRunning = true;
 	}
 	
 	@Override
