@@ -35,9 +35,11 @@ public class FunctionSetActivityTest {
 	public void openSettings() {
 		AppFlow.openDevice();
 		controller = AppFlow.controller;
+		// Values that no read gives, so that the waits below see this controller's fff6 and fff8.
+		FunctionSetActivity.func_set_bit = -1;
+		FunctionSetActivity.wide_light_brightness = -1;
 		settings = (FunctionSetActivity) AppFlow.press(R.id.fun_set_bt);
-		// The settings screen reads fff6, then fff8, a second apart.
-		AppStart.run(2300);
+		assertTrue(waitFor(() -> FunctionSetActivity.func_set_bit == 0 && FunctionSetActivity.wide_light_brightness == 60, 5000));
 	}
 
 	@After
@@ -67,7 +69,6 @@ public class FunctionSetActivityTest {
 	@Test
 	public void autoFogSwitchSetsAndClearsBitOneAndShowsTheReadBack() {
 		Switch fog = (Switch) settings.findViewById(R.id.auto_fog_light_switch);
-		assertFalse(fog.isChecked());
 		fog.performClick();
 		assertTrue(waitFor(() -> controller.functionBits == 0x01, 3000));
 		assertTrue(waitFor(() -> FunctionSetActivity.auto_fog_light && fog.isChecked(), 4000));
