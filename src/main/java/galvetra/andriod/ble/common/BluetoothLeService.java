@@ -145,19 +145,13 @@ public class BluetoothLeService extends Service {
 
 	public void readCharacteristic(BluetoothGattCharacteristic c) {
 		mBusy = true;
-		if (!mBluetoothGatt.readCharacteristic(c)) {
-			mBusy = false;
-		}
+		started(mBluetoothGatt.readCharacteristic(c));
 	}
 
 	public boolean writeCharacteristic(BluetoothGattCharacteristic c, byte[] value) {
 		c.setValue(value);
 		mBusy = true;
-		boolean ok = mBluetoothGatt.writeCharacteristic(c);
-		if (!ok) {
-			mBusy = false;
-		}
-		return ok;
+		return started(mBluetoothGatt.writeCharacteristic(c));
 	}
 
 	/**
@@ -175,7 +169,11 @@ public class BluetoothLeService extends Service {
 		d.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
 				: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 		mBusy = true;
-		boolean ok = mBluetoothGatt.writeDescriptor(d);
+		return started(mBluetoothGatt.writeDescriptor(d));
+	}
+
+	/** An operation that did not start leaves nothing pending. */
+	private boolean started(boolean ok) {
 		if (!ok) {
 			mBusy = false;
 		}
