@@ -133,7 +133,8 @@ public class HeadlightController {
 		if (OAD_IDENTIFY.equals(uuid)) {
 			image = new byte[((v[2] & 0xff) | (v[3] & 0xff) << 8) * 4];
 		} else if (OAD_BLOCK.equals(uuid)) {
-			System.arraycopy(v, 2, image, ((v[0] & 0xff) | (v[1] & 0xff) << 8) * 16, 16);
+			int offset = ((v[0] & 0xff) | (v[1] & 0xff) << 8) * 16;
+			System.arraycopy(v, 2, image, offset, Math.min(16, image.length - offset));
 		} else if (GattInfo.SPRING_CAR_UUID_CHAR6.equals(uuid)) {
 			int value = v[1] & 0xff;
 			switch (v[0]) {

@@ -44,7 +44,7 @@ public class FwUpdateActivityTest {
 		AppFlow.openDevice();
 		Activity upgrade = AppFlow.press(R.id.software_upgrade_bt);
 		assertEquals("AL-100 V1.0", text(upgrade, R.id.fw_target_info));
-		byte[] image = new byte[64];
+		byte[] image = new byte[200];
 		for (int i = 0; i < image.length; i++) {
 			image[i] = (byte) (i * 7);
 		}
@@ -53,7 +53,7 @@ public class FwUpdateActivityTest {
 		image[6] = (byte) (image.length / 4);
 		image[7] = 0;
 		choose(upgrade, image);
-		assertEquals("Image version: 258, size: 64 bytes", text(upgrade, R.id.fw_image_info));
+		assertEquals("Image version: 258, size: 200 bytes", text(upgrade, R.id.fw_image_info));
 		upgrade.findViewById(R.id.fw_program_bt).performClick();
 		assertTrue(waitFor(() -> text(upgrade, R.id.fw_status).equals("Programming finished"), 5000));
 		assertArrayEquals(image, AppFlow.controller.image);
