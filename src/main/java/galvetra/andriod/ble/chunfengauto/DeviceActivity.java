@@ -87,7 +87,8 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
 	private byte present_brightness_cnt = 0;
 	
 	private android.os.Handler mHandler = null;
-	private boolean MyThreadRunning = false;
+	private volatile boolean MyThreadRunning = false;
+	private volatile MyThread thread;
 	
 	private String st_present_volt = "-----";
 	private String st_present_brightness = "-----";
@@ -188,7 +189,7 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
  			mIsReceiving = true;
  		}
         MyThreadRunning = true;
- 		MyThread thread = new MyThread(); 
+ 		thread = new MyThread(); 
         thread.start();
 	}
 	
@@ -247,16 +248,16 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
 	};
 	
 	/**
-	 * Polls every 500 ms until onPause clears MyThreadRunning. The flag is checked only at the top
-	 * of the loop, so one more read and refresh can follow onPause. Nothing is read until both
-	 * char1 and char2 are found.
+	 * Polls every 500 ms until onPause clears MyThreadRunning or onResume starts another. The flag
+	 * is checked only at the top of the loop, so one more read and refresh can follow onPause.
+	 * Nothing is read until both char1 and char2 are found.
 	 */
 	public class MyThread extends Thread 
     {
          public void run()
          {
            int read_cnt = 0;
-           while(true == MyThreadRunning){
+           while((true == MyThreadRunning) && (this == thread)){
         	   try {
         		   Thread.sleep(500);
         	   } 

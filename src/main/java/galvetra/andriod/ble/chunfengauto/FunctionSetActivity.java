@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import galvetra.andriod.ble.common.BluetoothLeService;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
@@ -98,8 +99,10 @@ public class FunctionSetActivity extends Activity{
     private byte[] present_brightness_arr = new byte[2];
     private byte present_brightness_cnt = 0;
     
-    private boolean MyThreadRunning = false;
-    private boolean writeHex6Sucess = false;
+    private volatile boolean MyThreadRunning = false;
+    private volatile MyThread thread;
+    private volatile boolean writeHex6Sucess = false;
+    private volatile boolean writeHex6Running = true;
       
     private final BroadcastReceiver mGattReadWriteReceiver = new BroadcastReceiver() {
         @Override
@@ -149,7 +152,7 @@ public class FunctionSetActivity extends Activity{
 		public byte[] arr_list;
 	}
 	
-	List<writeHex6List> gwriteHex6list = new LinkedList<writeHex6List>();
+	List<writeHex6List> gwriteHex6list = Collections.synchronizedList(new LinkedList<writeHex6List>());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -426,9 +429,9 @@ public class FunctionSetActivity extends Activity{
 						 byte[] cmd_arr = new byte[3];
 							cmd_arr[0] = 0x41;
 							if(false == off_wide_light_check_local) {
-								// func_set_bit is not changed here. It is refreshed only by the
-								// next char6 read, so each toggle starts from the last value read.
-								// For example 0x0105 | 2 sends low byte 0x07 and high byte 0x01.
+								// func_set_bit holds the last value read or queued, so each toggle
+								// starts from it. For example 0x0105 | 2 sends low byte 0x07 and
+								// high byte 0x01.
 								cmd_arr[1] = (byte)(func_set_bit | 2);
 								cmd_arr[2] = (byte)((func_set_bit | 2)>>8);
 							   off_wide_light_check_local = true;		
@@ -1247,6 +1250,7 @@ public void set_text_edit_disabled(EditText et)
 	protected void onDestroy() {
 		// Cleared so other code reading FunctionSetActive sees that this screen is gone.
 		FunctionSetActive = false;
+		writeHex6Running = false;
 		Log.i(TAG,"FuctionSetActivity---> onDestroy");
 		super.onDestroy();
 
@@ -1273,7 +1277,8 @@ public void set_text_edit_disabled(EditText et)
 	        // Results that arrive while paused are lost.
 	        registerReceiver(mGattReadWriteReceiver, makeGattReadWriteIntentFilter());
 	        MyThreadRunning = true;
-	        new MyThread().start();
+	        thread = new MyThread();
+	        thread.start();
 	    }
 	    
 	    @Override
@@ -1495,7 +1500,7 @@ public void set_text_edit_disabled(EditText et)
 	   	 	
 	   	 	// The byte is signed, so values above 127 arrive negative and are moved back up by
 	   	 	// 256. For example -16 gives -16 + 255 + 1 = 240.
-	   	 	if(fff6_read_data[4] > 0) {
+	   	 	if(fff6_read_data[4] >= 0) {
 	   	 		key_on_close_light_delay_seconds = fff6_read_data[4];
 	   	 	} else {
 	   	 		key_on_close_light_delay_seconds = ( ((fff6_read_data[4] + 0xff) + 1));
@@ -1539,7 +1544,8 @@ public void set_text_edit_disabled(EditText et)
 	   /**
 	    * Commands are queued only while char6 exists; otherwise the call does nothing. Queuing
 	    * clears the acknowledgment flag, so the writer thread sends the current head again unless
-	    * a fresh 0x59 notification arrives afterwards.
+	    * a fresh 0x59 notification arrives afterwards. A queued 0x41 command's bits become
+	    * func_set_bit, so the next toggle keeps them before the char6 read brings them back.
 	    */
 	   private void add2writeHex6List(byte[] arr_new)
 		{
@@ -1547,6 +1553,9 @@ public void set_text_edit_disabled(EditText et)
 				writeHex6List e = new writeHex6List(arr_new);
 				gwriteHex6list.add(e);
 				writeHex6Sucess = false;
+				if(0x41 == arr_new[0]) {
+					func_set_bit = (arr_new[1] & 0xff) + ((arr_new[2] & 0xff) << 8);
+				}
 				Log.i(TAG,"add2writeHex6List arr_new"+ arr_new[0]);
 			}
 		}
@@ -1555,8 +1564,8 @@ public void set_text_edit_disabled(EditText et)
 		 * Starts the single writer thread that drains gwriteHex6list in order. The head command is
 		 * written to char6 and sent again every 200 ms until a notification starting with 0x59
 		 * sets writeHex6Sucess, or until 5 attempts have been made. Either way it is then removed
-		 * and the next command starts. If char6 is null when the activity is created, the thread
-		 * logs that and ends at once.
+		 * and the next command starts. The thread ends once onDestroy clears writeHex6Running. If
+		 * char6 is null when the activity is created, it logs that and ends at once.
 		 */
 		private void createTaskWriteHex() {
 	        /**********创建一个启动线程************/
@@ -1572,9 +1581,8 @@ public void set_text_edit_disabled(EditText et)
 	        		if(DeviceActivity.gattCharacteristic_char6 != null) {
 	        		
                     	try{
-	        		// The loop has no exit condition of its own; only an exception thrown inside
-	        		// it ends the thread, which stops sending for the rest of the process.
-	        		while(true) {
+	        		// The loop ends after onDestroy, or when an exception is thrown inside it.
+	        		while(writeHex6Running) {
                     		// When the queue is empty, the retry count and acknowledgment flag are
                     		// reset. A late 0x59 notification for a command that was already
                     		// removed therefore cannot count as the acknowledgment of the next
@@ -1623,8 +1631,8 @@ public void set_text_edit_disabled(EditText et)
 					
 				// Runs while the activity is resumed. onPause clears MyThreadRunning, and this
 				// loop ends at its next check, up to about a second later. Each onResume starts a
-				// new instance.
-				while(true == MyThreadRunning) {
+				// new instance, and the one it replaces ends too.
+				while((true == MyThreadRunning) && (this == thread)) {
 					
 					// After a factory reset, the fog switch is refreshed from the stored flag on 7
 					// passes (count 0 through 6), about 7 seconds, so it picks up the value from

@@ -20,7 +20,8 @@ public class FunctionTestActivity extends Activity {
 	private final static int GATT_TIMEOUT = 100;
 
 	private BluetoothLeService mLeService;
-	private boolean MyThreadRunning = false;
+	private volatile boolean MyThreadRunning = false;
+	private volatile Thread thread;
 	private SeekBar seekbar_present_brightness;
 	private TextView tx_present_brightness;
 
@@ -51,10 +52,10 @@ public class FunctionTestActivity extends Activity {
 		super.onResume();
 		registerReceiver(mGattReadReceiver, new IntentFilter(BluetoothLeService.ACTION_DATA_READ));
 		MyThreadRunning = true;
-		new Thread(new Runnable() {
+		thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (MyThreadRunning) {
+				while (MyThreadRunning && Thread.currentThread() == thread) {
 					if (DeviceActivity.gattCharacteristic_char3 != null) {
 						mLeService.readCharacteristic(DeviceActivity.gattCharacteristic_char3);
 						mLeService.waitIdle(GATT_TIMEOUT);
@@ -66,7 +67,8 @@ public class FunctionTestActivity extends Activity {
 					}
 				}
 			}
-		}).start();
+		});
+		thread.start();
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import galvetra.andriod.ble.stubs.AppStart;
 import galvetra.andriod.ble.stubs.HeadlightController;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -84,14 +85,21 @@ public class FunctionSetActivityTest {
 		assertEquals("30", seconds.getText().toString());
 		assertFalse(seconds.isFocusable());
 		click(dialog, R.id.off_wide_light_check_box);
-		assertTrue(waitFor(() -> controller.functionBits == 0x02, 3000));
 		assertTrue(seconds.isFocusable());
-		assertTrue(waitFor(() -> FunctionSetActivity.func_set_bit == 0x02, 3000));
+		// Both boxes before a char6 read comes back: the second command keeps the first one's bit.
 		click(dialog, R.id.off_close_light_check_box);
 		assertTrue(waitFor(() -> controller.functionBits == 0x06, 3000));
 		enter(dialog, R.id.delay_trun_off_seconds, "45", R.id.delay_trun_off_light_sure);
 		assertSent(() -> controller.delayOffSeconds == 45);
-		assertTrue(waitFor(() -> FunctionSetActivity.delay_trun_off_seconds == 45 && FunctionSetActivity.off_close_light_check, 4000));
+		assertTrue(waitFor(() -> FunctionSetActivity.delay_trun_off_seconds == 45 && FunctionSetActivity.off_close_light_check
+				&& FunctionSetActivity.off_wide_light_check_box, 4000));
+	}
+
+	@Test
+	public void leavingTheScreenEndsItsThreads() {
+		AppStart.stop();
+		assertTrue(waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getClassName().startsWith(FunctionSetActivity.class.getName() + "$")), 3000));
 	}
 
 	@Test
