@@ -112,24 +112,24 @@ public class FunctionSetActivity extends Activity{
             Log.d(TAG, "action: " + action);
 
             //Notify
-            if ("galvetra.andriod.ble.common.ACTION_DATA_NOTIFY".equals(action)) {
-                byte[] value = intent.getByteArrayExtra("galvetra.andriod.ble.common.EXTRA_DATA");
-                String uuidStr = intent.getStringExtra("galvetra.andriod.ble.common.EXTRA_UUID");
+            if (BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)) {
+                byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+                String uuidStr = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
 
                 onCharacteristicChanged(uuidStr, value);
             }
             //Write finished
-            else if ("galvetra.andriod.ble.common.ACTION_DATA_WRITE".equals(action)) {
-                int status = intent.getIntExtra("galvetra.andriod.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-                String uuidStr = intent.getStringExtra("galvetra.andriod.ble.common.EXTRA_UUID");
+            else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)) {
+                int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+                String uuidStr = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
 
                 onCharacteristicWrite(uuidStr, status);
             }
             //Read finished
-            else if ("galvetra.andriod.ble.common.ACTION_DATA_READ".equals(action)) {
-                int status = intent.getIntExtra("galvetra.andriod.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
-                String uuidStr = intent.getStringExtra("galvetra.andriod.ble.common.EXTRA_UUID");
-                byte[] value = intent.getByteArrayExtra("galvetra.andriod.ble.common.EXTRA_DATA");
+            else if (BluetoothLeService.ACTION_DATA_READ.equals(action)) {
+                int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+                String uuidStr = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
+                byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 
                 onCharacteristicsRead(uuidStr, value, status);
             } else {
@@ -1261,9 +1261,9 @@ public void set_text_edit_disabled(EditText et)
 	
 	 private static IntentFilter makeGattReadWriteIntentFilter() {
 	        final IntentFilter fi = new IntentFilter();
-	        fi.addAction("galvetra.andriod.ble.common.ACTION_DATA_NOTIFY");
-	        fi.addAction("galvetra.andriod.ble.common.ACTION_DATA_WRITE");
-	        fi.addAction("galvetra.andriod.ble.common.ACTION_DATA_READ");
+	        fi.addAction(BluetoothLeService.ACTION_DATA_NOTIFY);
+	        fi.addAction(BluetoothLeService.ACTION_DATA_WRITE);
+	        fi.addAction(BluetoothLeService.ACTION_DATA_READ);
 
 	        return fi;
 	    }
