@@ -495,7 +495,7 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
 	 */
 	public void update_preset_brightness_volt()
 	{
-		TextView tx_preset_brightness = (TextView)findViewById(R.id.preset_brightness_volt);
+		TextView tx_preset_brightness = findViewById(R.id.preset_brightness_volt);
 		String temp;
 		int sum = 0;
 		byte present_brightness_tmp;
@@ -550,7 +550,7 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
 	 * byte must be at least 0x30 and the link connected; otherwise both fields show dashes.
 	 */
 	public void update_present_volt_new(){
-		TextView tx_preset_brightness = (TextView)findViewById(R.id.preset_brightness_volt);
+		TextView tx_preset_brightness = findViewById(R.id.preset_brightness_volt);
 		String temp;
 		
 		if((fff1_read_data == null) || (6 != fff1_read_data.length)){
@@ -590,7 +590,7 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
 	 * string of at least four characters.
 	 */
 	public void update_preset_brightness_new(){
-		TextView tx_preset_brightness = (TextView)findViewById(R.id.preset_brightness_volt);
+		TextView tx_preset_brightness = findViewById(R.id.preset_brightness_volt);
 		String temp;
 		byte present_brightness_tmp;
 		
@@ -633,7 +633,7 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
 	 * Decoder for the 14-byte layout, where the light status sits at index 11.
 	 */
 	public void update_auto_light_state(){
-		TextView tx_auto_light_state = (TextView)findViewById(R.id.auto_light_state);
+		TextView tx_auto_light_state = findViewById(R.id.auto_light_state);
 		String auto_light_state;
 		if((fff1_read_data == null) || (14 != fff1_read_data.length)){
 			Log.d(TAG,"fff1_read_data is invalid or fff1_read_data.length is invalid");
@@ -691,7 +691,7 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
 	 * it. Codes 0x61 to 0x6b map to fixed strings, and any other code shows weifaxianshebei.
 	 */
 	public void update_auto_light_state_new(){
-		TextView tx_auto_light_state = (TextView)findViewById(R.id.auto_light_state);
+		TextView tx_auto_light_state = findViewById(R.id.auto_light_state);
 		String auto_light_state;
 		if((fff1_read_data == null)){
 			Log.d(TAG,"new fff1_read_data is invalid or " +

@@ -351,7 +351,7 @@ public class FunctionSetActivity extends Activity{
 	
 	public void auto_fog_light_switch_flag()
 	{
-        Switch auto_fog_light_switch = (Switch) findViewById(R.id.auto_fog_light_switch);
+        Switch auto_fog_light_switch = findViewById(R.id.auto_fog_light_switch);
         
         auto_fog_light_switch.setChecked(auto_fog_light);
         // Keeps the toggle source in step with what is displayed, so the next click sends the
@@ -376,10 +376,10 @@ public class FunctionSetActivity extends Activity{
 		 dialog.setView(dialogview);
 		 final AlertDialog dialog_real = dialog.show();
 		 
-		 final EditText text_delay_second = (EditText)dialogview.findViewById(R.id.delay_trun_off_seconds);
+		 final EditText text_delay_second = dialogview.findViewById(R.id.delay_trun_off_seconds);
 		 text_delay_second.setText(String.valueOf(delay_trun_off_seconds));
 		 
-		 Button btn_sure = (Button)dialogview.findViewById(R.id.delay_trun_off_light_sure);
+		 Button btn_sure = dialogview.findViewById(R.id.delay_trun_off_light_sure);
 		 btn_sure.setOnClickListener(
 				 new View.OnClickListener() {
 					  @Override
@@ -409,7 +409,7 @@ public class FunctionSetActivity extends Activity{
 		 });
 		 
 		 
-		 Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.delay_trun_off_light_cancel);
+		 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.delay_trun_off_light_cancel);
 		 delay_trun_off_light_cancel.setOnClickListener(
 				 new View.OnClickListener() {
 					 @Override
@@ -419,7 +419,7 @@ public class FunctionSetActivity extends Activity{
 					 }
 		 });
 		 
-		 CheckBox wide_light_check_box = (CheckBox)dialogview.findViewById(R.id.off_wide_light_check_box);
+		 CheckBox wide_light_check_box = dialogview.findViewById(R.id.off_wide_light_check_box);
 		 off_wide_light_check_local = off_wide_light_check_box;
 		 wide_light_check_box.setChecked(off_wide_light_check_local);
 		 wide_light_check_box.setOnClickListener(
@@ -455,7 +455,7 @@ public class FunctionSetActivity extends Activity{
 						}
 	        });
 		 
-		 CheckBox close_light_check_box = (CheckBox)dialogview.findViewById(R.id.off_close_light_check_box);
+		 CheckBox close_light_check_box = dialogview.findViewById(R.id.off_close_light_check_box);
 		 off_close_light_check_local = off_close_light_check;
 		 close_light_check_box.setChecked(off_close_light_check_local);
 		
@@ -502,10 +502,10 @@ public class FunctionSetActivity extends Activity{
 		 dialog.setView(dialogview);
 		 final AlertDialog dialog_real = dialog.show();
 		 
-		 final EditText go_home_ligt_on_time_second = (EditText)dialogview.findViewById(R.id.go_home_ligt_on_time);
+		 final EditText go_home_ligt_on_time_second = dialogview.findViewById(R.id.go_home_ligt_on_time);
 		 go_home_ligt_on_time_second.setText(String.valueOf(go_home_ligt_on_time_seconds));
 		 
-		 Button btn_go_home_ligt_on_sure = (Button)dialogview.findViewById(R.id.go_home_ligt_on_sure);
+		 Button btn_go_home_ligt_on_sure = dialogview.findViewById(R.id.go_home_ligt_on_sure);
 		 btn_go_home_ligt_on_sure.setOnClickListener(
 				 new View.OnClickListener() {
 					  @Override
@@ -530,7 +530,7 @@ public class FunctionSetActivity extends Activity{
 		 });
 		 
 		 
-		 Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.go_home_ligt_on_cancel);
+		 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.go_home_ligt_on_cancel);
 		 delay_trun_off_light_cancel.setOnClickListener(
 				 new View.OnClickListener() {
 					 @Override
@@ -540,7 +540,7 @@ public class FunctionSetActivity extends Activity{
 					 }
 		 });
 		 
-		 CheckBox wide_light_check_box = (CheckBox)dialogview.findViewById(R.id.wide_light_check_box);
+		 CheckBox wide_light_check_box = dialogview.findViewById(R.id.wide_light_check_box);
 		 wide_light_check_local = wide_light_check;
 		 wide_light_check_box.setChecked(wide_light_check_local);
 		 wide_light_check_box.setOnClickListener(
@@ -583,7 +583,7 @@ public class FunctionSetActivity extends Activity{
 					}
 	        });
 		 
-		 CheckBox close_light_check_box = (CheckBox)dialogview.findViewById(R.id.close_light_check_box);
+		 CheckBox close_light_check_box = dialogview.findViewById(R.id.close_light_check_box);
 		 close_light_check_local = close_light_check;
 		 close_light_check_box.setChecked(close_light_check_local);
 		 
@@ -642,7 +642,7 @@ public class FunctionSetActivity extends Activity{
 	 */
 	public void auto_fog_light_switch()
 	{
-	   Switch auto_fog_switch = (Switch) findViewById(R.id.auto_fog_light_switch);
+	   Switch auto_fog_switch = findViewById(R.id.auto_fog_light_switch);
 	   byte[] auto_fog_switch_arr = new byte[3];
 	   auto_fog_switch_arr[0] = 0x41;
 	   
@@ -665,11 +665,11 @@ public class FunctionSetActivity extends Activity{
 		 dialog.setView(dialogview);
 		 final AlertDialog dialog_real = dialog.show();
 		 
-		 final EditText ET_induction_lighting_time_seconds = (EditText)dialogview.findViewById(R.id.induction_lighting_time_seconds);
+		 final EditText ET_induction_lighting_time_seconds = dialogview.findViewById(R.id.induction_lighting_time_seconds);
 		 ET_induction_lighting_time_seconds.setText(String.valueOf(induction_lighting_time_seconds));
          ET_induction_lighting_time_seconds.setSelection(ET_induction_lighting_time_seconds.getText().toString().length());
 		 
-		 Button btn_induction_lighting = (Button)dialogview.findViewById(R.id.induction_lighting_time_sure);
+		 Button btn_induction_lighting = dialogview.findViewById(R.id.induction_lighting_time_sure);
 		 btn_induction_lighting.setOnClickListener(
 				 new View.OnClickListener() {
 					  @Override
@@ -692,7 +692,7 @@ public class FunctionSetActivity extends Activity{
 		 });
 		 
 		 
-		 Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.induction_lighting_time_cancel);
+		 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.induction_lighting_time_cancel);
 		 delay_trun_off_light_cancel.setOnClickListener(
 				 new View.OnClickListener() {
 					 @Override
@@ -713,10 +713,10 @@ public class FunctionSetActivity extends Activity{
 		 dialog.setView(dialogview);
 		 final AlertDialog dialog_real = dialog.show();
 		 
-		 final EditText ET_induction_lightoff_time_seconds = (EditText)dialogview.findViewById(R.id.induction_lightoff_time_seconds);
+		 final EditText ET_induction_lightoff_time_seconds = dialogview.findViewById(R.id.induction_lightoff_time_seconds);
 		 ET_induction_lightoff_time_seconds.setText(String.valueOf(induction_lightoff_time_seconds));
          ET_induction_lightoff_time_seconds.setSelection(ET_induction_lightoff_time_seconds.getText().toString().length());
-		 Button btn_induction_lightoff = (Button)dialogview.findViewById(R.id.induction_lightoff_time_sure);
+		 Button btn_induction_lightoff = dialogview.findViewById(R.id.induction_lightoff_time_sure);
 		 btn_induction_lightoff.setOnClickListener(
 				 new View.OnClickListener() {
 					  @Override
@@ -743,7 +743,7 @@ public class FunctionSetActivity extends Activity{
 		 });
 		 
 		 
-		 Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.induction_lightoff_time_cancel);
+		 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.induction_lightoff_time_cancel);
 		 delay_trun_off_light_cancel.setOnClickListener(
 				 new View.OnClickListener() {
 					 @Override
@@ -764,10 +764,10 @@ public class FunctionSetActivity extends Activity{
 		 dialog.setView(dialogview);
 		 final AlertDialog dialog_real = dialog.show();
 		 
-		 final EditText key_on_close_light_delay_time_seconds = (EditText)dialogview.findViewById(R.id.key_on_close_light_delay_time_seconds);
+		 final EditText key_on_close_light_delay_time_seconds = dialogview.findViewById(R.id.key_on_close_light_delay_time_seconds);
 		 key_on_close_light_delay_time_seconds.setText(String.valueOf(key_on_close_light_delay_seconds));
 		 
-		 Button btn_sure = (Button)dialogview.findViewById(R.id.key_on_close_light_delay_time_sure);
+		 Button btn_sure = dialogview.findViewById(R.id.key_on_close_light_delay_time_sure);
 		 btn_sure.setOnClickListener(
 				 new View.OnClickListener() {
 					  @Override
@@ -799,7 +799,7 @@ public class FunctionSetActivity extends Activity{
 		 });
 		 
 		 
-		 Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.key_on_close_light_delay_time_cancel);
+		 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.key_on_close_light_delay_time_cancel);
 		 delay_trun_off_light_cancel.setOnClickListener(
 				 new View.OnClickListener() {
 					 @Override
@@ -809,7 +809,7 @@ public class FunctionSetActivity extends Activity{
 					 }
 		 });
 		 
-		 Switch engine_on_light_switch_tmp = (Switch)dialogview.findViewById(R.id.engine_on_light_switch);
+		 Switch engine_on_light_switch_tmp = dialogview.findViewById(R.id.engine_on_light_switch);
 		 engine_on_light_switch_tmp.setChecked(engine_on_light_switch);
 		 engine_on_light_switch_local = engine_on_light_switch;
 		 
@@ -844,8 +844,8 @@ public class FunctionSetActivity extends Activity{
 					 }
 		 });
 		 
-		 final CheckBox key_on_wide_light_check_box = (CheckBox)dialogview.findViewById(R.id.key_on_wide_light_check_box);
-		 final CheckBox key_on_close_light_check_box = (CheckBox)dialogview.findViewById(R.id.key_on_close_light_check_box);
+		 final CheckBox key_on_wide_light_check_box = dialogview.findViewById(R.id.key_on_wide_light_check_box);
+		 final CheckBox key_on_close_light_check_box = dialogview.findViewById(R.id.key_on_close_light_check_box);
 		 key_on_wide_light_check_box_local = key_on_wide_light_check;
 		 key_on_wide_light_check_box.setChecked(key_on_wide_light_check_box_local);
 		 key_on_wide_light_check_box.setOnClickListener(
@@ -931,20 +931,20 @@ public class FunctionSetActivity extends Activity{
 		 // keeps the polling thread below running until the dialog closes.
 		 need_update_present_brightness = true;
 		 
-		 final TextView tx_wide_light_present_brightness = (TextView)dialogview.findViewById(R.id.tx_wide_light_present_brightness);
-		 final TextView tx_wide_light_brightness = (TextView)dialogview.findViewById(R.id.tx_wide_light_brightness);
+		 final TextView tx_wide_light_present_brightness = dialogview.findViewById(R.id.tx_wide_light_present_brightness);
+		 final TextView tx_wide_light_brightness = dialogview.findViewById(R.id.tx_wide_light_brightness);
 		 
-		 final SeekBar seekbar_present_brightness = (SeekBar)dialogview.findViewById(R.id.seekBar_wide_light_present_brightness);
+		 final SeekBar seekbar_present_brightness = dialogview.findViewById(R.id.seekBar_wide_light_present_brightness);
 		 seekbar_present_brightness.setEnabled(false);
 		 seekbar_present_brightness.setProgress(present_brightness);
 		 
 		 
 		 
-		 final SeekBar seekbar_wide_light_brightness = (SeekBar)dialogview.findViewById(R.id.seekBar_wide_light_brightness);
+		 final SeekBar seekbar_wide_light_brightness = dialogview.findViewById(R.id.seekBar_wide_light_brightness);
 		 seekbar_wide_light_brightness.setProgress(wide_light_brightness);
 		 
-		 final Button wide_light_sensitivity_sure = (Button)dialogview.findViewById(R.id.wide_light_sensitivity_sure);
-		 final TextView wide_light_no_less_close_light_tv = (TextView)dialogview.findViewById(R.id.wide_light_no_less_close_light);
+		 final Button wide_light_sensitivity_sure = dialogview.findViewById(R.id.wide_light_sensitivity_sure);
+		 final TextView wide_light_no_less_close_light_tv = dialogview.findViewById(R.id.wide_light_no_less_close_light);
 		 wide_light_sensitivity_sure.setOnClickListener(
 				 new View.OnClickListener() {
 					  @Override
@@ -960,7 +960,7 @@ public class FunctionSetActivity extends Activity{
 					  }
 		 });
 		 
-		 Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.wide_light_sensitivity_cancel);
+		 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.wide_light_sensitivity_cancel);
 		 delay_trun_off_light_cancel.setOnClickListener(
 				 new View.OnClickListener() {
 					 @Override
@@ -1023,7 +1023,7 @@ public class FunctionSetActivity extends Activity{
 		 
 	         
 	         
-	     Button minus_tx_wide_light_brightness = (Button)dialogview.findViewById(R.id.minus_tx_wide_light_brightness);
+	     Button minus_tx_wide_light_brightness = dialogview.findViewById(R.id.minus_tx_wide_light_brightness);
 		 minus_tx_wide_light_brightness.setOnClickListener(
 				 new Button.OnClickListener() {
 					 @Override
@@ -1033,7 +1033,7 @@ public class FunctionSetActivity extends Activity{
 					 }
 		 });
 	         
-	    Button add_tx_wide_light_brightness = (Button)dialogview.findViewById(R.id.add_tx_wide_light_brightness);
+	    Button add_tx_wide_light_brightness = dialogview.findViewById(R.id.add_tx_wide_light_brightness);
 		add_tx_wide_light_brightness.setOnClickListener(
 					 new Button.OnClickListener() {
 						 @Override
@@ -1064,19 +1064,19 @@ public void close_light_sensitivity_dialog()
 		     });
 			 need_update_present_brightness = true;
 			 
-			 final TextView tx_present_brightness_2 = (TextView)dialogview.findViewById(R.id.tx_present_brightness_2);
+			 final TextView tx_present_brightness_2 = dialogview.findViewById(R.id.tx_present_brightness_2);
 			 
-			 final TextView tx_close_light_brightness = (TextView)dialogview.findViewById(R.id.tx_close_light_brightness);
+			 final TextView tx_close_light_brightness = dialogview.findViewById(R.id.tx_close_light_brightness);
 			 
-			 final SeekBar seekbar_present_brightness = (SeekBar)dialogview.findViewById(R.id.seekBar_present_brightness);
+			 final SeekBar seekbar_present_brightness = dialogview.findViewById(R.id.seekBar_present_brightness);
 			 seekbar_present_brightness.setEnabled(false);
 			 seekbar_present_brightness.setProgress(present_brightness);
 			 
-			 final SeekBar on_close_light_brightness = (SeekBar)dialogview.findViewById(R.id.seekBar_close_light_brightness);
+			 final SeekBar on_close_light_brightness = dialogview.findViewById(R.id.seekBar_close_light_brightness);
 			 on_close_light_brightness.setProgress(close_light_brightness);
 			 
-			 final Button close_light_sensitivity_sure = (Button)dialogview.findViewById(R.id.close_light_sensitivity_sure);
-			 final TextView close_light_no_more_wide_light_tv = (TextView)dialogview.findViewById(R.id.close_light_no_more_wide_light);
+			 final Button close_light_sensitivity_sure = dialogview.findViewById(R.id.close_light_sensitivity_sure);
+			 final TextView close_light_no_more_wide_light_tv = dialogview.findViewById(R.id.close_light_no_more_wide_light);
 			 close_light_sensitivity_sure.setOnClickListener(
 					 new View.OnClickListener() {
 						  @Override
@@ -1092,7 +1092,7 @@ public void close_light_sensitivity_dialog()
 						  }
 			 });
 			 
-			 Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.close_light_sensitivity_cancel);
+			 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.close_light_sensitivity_cancel);
 			 delay_trun_off_light_cancel.setOnClickListener(
 					 new View.OnClickListener() {
 						 @Override
@@ -1154,7 +1154,7 @@ public void close_light_sensitivity_dialog()
 			 
 		         
 	         
-	    Button minus_tx_close_light_brightness = (Button)dialogview.findViewById(R.id.minus_tx_close_light_brightness);
+	    Button minus_tx_close_light_brightness = dialogview.findViewById(R.id.minus_tx_close_light_brightness);
 		minus_tx_close_light_brightness.setOnClickListener(
 				 new Button.OnClickListener() {
 					 @Override
@@ -1163,7 +1163,7 @@ public void close_light_sensitivity_dialog()
 					 }
 		  });
 	         
-		Button add_tx_close_light_brightness = (Button)dialogview.findViewById(R.id.add_tx_close_light_brightness);
+		Button add_tx_close_light_brightness = dialogview.findViewById(R.id.add_tx_close_light_brightness);
 		add_tx_close_light_brightness.setOnClickListener(
 				new Button.OnClickListener() {
 					@Override
@@ -1182,7 +1182,7 @@ public void restore_factory_settings_dialog()
 			 dialog.setView(dialogview);
 			 final AlertDialog dialog_real = dialog.show();
 			 
-			 Button restore_factory_settings_sure = (Button)dialogview.findViewById(R.id.restore_factory_settings_sure);
+			 Button restore_factory_settings_sure = dialogview.findViewById(R.id.restore_factory_settings_sure);
 			 restore_factory_settings_sure.setOnClickListener(
 					 new View.OnClickListener() {
 						  @Override
@@ -1206,7 +1206,7 @@ public void restore_factory_settings_dialog()
 						  }
 			 });
 			 
-			 Button delay_trun_off_light_cancel = (Button)dialogview.findViewById(R.id.restore_factory_settings_cancel);
+			 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.restore_factory_settings_cancel);
 			 delay_trun_off_light_cancel.setOnClickListener(
 					 new View.OnClickListener() {
 						 @Override

@@ -42,8 +42,8 @@ public class FunctionTestActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.function_test);
-		seekbar_present_brightness = (SeekBar) findViewById(R.id.test_brightness_bar);
-		tx_present_brightness = (TextView) findViewById(R.id.test_brightness_tx);
+		seekbar_present_brightness = findViewById(R.id.test_brightness_bar);
+		tx_present_brightness = findViewById(R.id.test_brightness_tx);
 		mLeService = BluetoothLeService.getInstance();
 	}
 

@@ -39,10 +39,10 @@ public class FwUpdateActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fw_update);
 		mLeService = BluetoothLeService.getInstance();
-		mProgramButton = (Button) findViewById(R.id.fw_program_bt);
-		mProgressBar = (ProgressBar) findViewById(R.id.fw_progress);
-		mImageInfo = (TextView) findViewById(R.id.fw_image_info);
-		mStatus = (TextView) findViewById(R.id.fw_status);
+		mProgramButton = findViewById(R.id.fw_program_bt);
+		mProgressBar = findViewById(R.id.fw_progress);
+		mImageInfo = findViewById(R.id.fw_image_info);
+		mStatus = findViewById(R.id.fw_status);
 
 		if (DeviceActivity.product_model != null) {
 			((TextView) findViewById(R.id.fw_target_info)).setText(Utils.bytesToString(DeviceActivity.product_model));

@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		setContentView(R.layout.main);
 
 		mDeviceNames = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		ListView deviceList = (ListView) findViewById(R.id.device_list);
+		ListView deviceList = findViewById(R.id.device_list);
 		deviceList.setAdapter(mDeviceNames);
 		deviceList.setOnItemClickListener(this);
 		findViewById(R.id.demo_bt).setOnClickListener(new View.OnClickListener() {
