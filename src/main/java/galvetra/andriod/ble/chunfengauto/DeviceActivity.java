@@ -214,31 +214,30 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			final Intent mIntent = intent;
 			Log.d(TAG, "action: " + action);
 			if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)){
 				// A missing status extra counts as success. Characteristics are picked up even
 				// when the status reports failure.
-				int status = mIntent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+				int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
 				checkServiceCharacter();
 				if(status != BluetoothGatt.GATT_SUCCESS){
 					Log.e(TAG, "Service discovery failed status= " + status);
 				}
 			}
 			else if (BluetoothLeService.ACTION_DATA_NOTIFY.equals(action)){
-				byte[] value = mIntent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
-				String uuidStr = mIntent.getStringExtra(BluetoothLeService.EXTRA_UUID);
+				byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+				String uuidStr = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
 				onCharacteristicChanged(uuidStr,value);
 			}
 			else if (BluetoothLeService.ACTION_DATA_WRITE.equals(action)){
-				int status = mIntent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
-				String uuidStr = mIntent.getStringExtra(BluetoothLeService.EXTRA_UUID);
+				int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+				String uuidStr = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
 				onCharacteristicWrite(uuidStr, status);
 			}
 			else if (BluetoothLeService.ACTION_DATA_READ.equals(action)){
-				int status = mIntent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
-				String uuidStr = mIntent.getStringExtra(BluetoothLeService.EXTRA_UUID);
-				byte[] value = mIntent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
+				int status = intent.getIntExtra(BluetoothLeService.EXTRA_STATUS, BluetoothGatt.GATT_SUCCESS);
+				String uuidStr = intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
+				byte[] value = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA);
 				onCharacteristicsRead(uuidStr, value, status);
 			}
 			else {

@@ -642,7 +642,6 @@ public class FunctionSetActivity extends Activity{
 	 */
 	public void auto_fog_light_switch()
 	{
-	   Switch auto_fog_switch = findViewById(R.id.auto_fog_light_switch);
 	   byte[] auto_fog_switch_arr = new byte[3];
 	   auto_fog_switch_arr[0] = 0x41;
 	   
@@ -975,11 +974,9 @@ public class FunctionSetActivity extends Activity{
 	        public void handleMessage(Message msg){
 	                Log.i(TAG,"handleMessage");
 	  			super.handleMessage(msg);
-	  			String str_tmp1 = String.format("Brightness(%02d%%)",present_brightness);
-	  			tx_wide_light_present_brightness.setText(str_tmp1);
+	  			tx_wide_light_present_brightness.setText(String.format("Brightness(%02d%%)",present_brightness));
 	  			
-	  			String str_tmp2 = String.format("Sensitivity(%02d%%)",seekbar_wide_light_brightness.getProgress());
-	  			tx_wide_light_brightness.setText(str_tmp2);
+	  			tx_wide_light_brightness.setText(String.format("Sensitivity(%02d%%)",seekbar_wide_light_brightness.getProgress()));
 	  			
 	  			Log.i(TAG,"mHandler_wide_light_txt = "  + present_brightness);
 	  			
@@ -1108,11 +1105,9 @@ public void close_light_sensitivity_dialog()
 		  				Log.i(TAG,"handleMessage");
 		  				super.handleMessage(msg);
 		  				
-		  			String str_tmp1 = String.format("Brightness(%02d%%)",present_brightness);
-		  			tx_present_brightness_2.setText(str_tmp1);
+		  			tx_present_brightness_2.setText(String.format("Brightness(%02d%%)",present_brightness));
 		  			
-		  			String str_tmp2 = String.format("Sensitivity(%02d%%)",on_close_light_brightness.getProgress());
-		  			tx_close_light_brightness.setText(str_tmp2);
+		  			tx_close_light_brightness.setText(String.format("Sensitivity(%02d%%)",on_close_light_brightness.getProgress()));
 		  				
 		  			Log.i(TAG,"present_brightness2 = "  + present_brightness);
 		  			
@@ -1467,28 +1462,28 @@ public void set_text_edit_disabled(EditText et)
 	   	 	// commands. Bit 0x01 is auto fog, 0x02 and 0x04 are the two off-light boxes, 0x10 and
 	   	 	// 0x20 are the go-home boxes, 0x40 is the engine switch, and 0x80 and 0x100 are the
 	   	 	// key-on boxes.
-	   	 	auto_fog_light = (0 < (fff6_read_data[0]&0x01)) ? true : false;
+	   	 	auto_fog_light = 0 < (fff6_read_data[0]&0x01);
 	   	 	Log.i(TAG,"update_function_bit_para, auto_fog_light："+ auto_fog_light);
 	   	 	
-	   	 	off_wide_light_check_box = (0 < (fff6_read_data[0]&0x02)) ? true : false;
+	   	 	off_wide_light_check_box = 0 < (fff6_read_data[0]&0x02);
 	   	 	Log.i(TAG,"update_function_bit_para, off_wide_light_check_box："+ off_wide_light_check_box);
 	   	 	
-	   	 	off_close_light_check = (0 < (fff6_read_data[0]&0x04)) ? true : false;
+	   	 	off_close_light_check = 0 < (fff6_read_data[0]&0x04);
 	   	 	Log.i(TAG,"update_function_bit_para, off_close_light_check："+ off_close_light_check);
 	   	 	
-	   	 	wide_light_check = (0 < (fff6_read_data[0]&0x10)) ? true : false;
+	   	 	wide_light_check = 0 < (fff6_read_data[0]&0x10);
 	   	 	Log.i(TAG,"update_function_bit_para, wide_light_check："+ wide_light_check);
 	   	 	
-	   	 	close_light_check = (0 < (fff6_read_data[0]&0x20)) ? true : false;
+	   	 	close_light_check = 0 < (fff6_read_data[0]&0x20);
 	   	 	Log.i(TAG,"update_function_bit_para, close_light_check："+ close_light_check);
 	   	 	
-	   	 	engine_on_light_switch = (0 < (fff6_read_data[0]&0x40)) ? true : false;
+	   	 	engine_on_light_switch = 0 < (fff6_read_data[0]&0x40);
 	   	 	Log.i(TAG,"update_function_bit_para, engine_on_light_switch："+ engine_on_light_switch);
 	   	 	
-	   	 	key_on_wide_light_check = (0 < (fff6_read_data[0]&0x80)) ? true : false;
+	   	 	key_on_wide_light_check = 0 < (fff6_read_data[0]&0x80);
 	   	 	Log.i(TAG,"update_function_bit_para, key_on_wide_light_check："+ key_on_wide_light_check);
 	   	 	
-	   	 	key_on_close_light_check = (0 < (fff6_read_data[1]&0x01)) ? true : false;
+	   	 	key_on_close_light_check = 0 < (fff6_read_data[1]&0x01);
 	   	 	Log.i(TAG,"update_function_bit_para, key_on_close_light_check："+ key_on_close_light_check);
 	   	 	
 	   	 	induction_lighting_time_seconds = fff6_read_data[2];
