@@ -757,9 +757,9 @@ public class DeviceActivity extends Activity implements View.OnClickListener{
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		Log.i(TAG,"onClick response");
-		switch (arg0.getId()) {
+		switch (v.getId()) {
 		case R.id.fun_set_bt:
 			final Intent fun_set_Intent = new Intent(this, FunctionSetActivity.class);	 //设定页
 			startActivity(fun_set_Intent);

@@ -530,8 +530,8 @@ public class FunctionSetActivity extends Activity{
 		 });
 		 
 		 
-		 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.go_home_ligt_on_cancel);
-		 delay_trun_off_light_cancel.setOnClickListener(
+		 Button go_home_ligt_on_cancel = dialogview.findViewById(R.id.go_home_ligt_on_cancel);
+		 go_home_ligt_on_cancel.setOnClickListener(
 				 new View.OnClickListener() {
 					 @Override
 					 public void onClick(View v) {
@@ -676,8 +676,8 @@ public class FunctionSetActivity extends Activity{
 						  String induction_lighting_time = ET_induction_lighting_time_seconds.getText().toString();
 						  // Accepts any parsed value up to 10; there is no lower bound check here.
 						  if(!induction_lighting_time.isEmpty() && (10 >= Integer.parseInt(induction_lighting_time))){
-						  byte[] delay_trun_off_light_arr = {0x42, (byte)Integer.parseInt(induction_lighting_time), 0};
-						  add2writeHex6List(delay_trun_off_light_arr);
+						  byte[] induction_lighting_time_arr = {0x42, (byte)Integer.parseInt(induction_lighting_time), 0};
+						  add2writeHex6List(induction_lighting_time_arr);
 						  dialog_real.dismiss();// 销毁弹出框
 
 						  hint_result();
@@ -691,8 +691,8 @@ public class FunctionSetActivity extends Activity{
 		 });
 		 
 		 
-		 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.induction_lighting_time_cancel);
-		 delay_trun_off_light_cancel.setOnClickListener(
+		 Button induction_lighting_time_cancel = dialogview.findViewById(R.id.induction_lighting_time_cancel);
+		 induction_lighting_time_cancel.setOnClickListener(
 				 new View.OnClickListener() {
 					 @Override
 					 public void onClick(View v) {
@@ -720,18 +720,18 @@ public class FunctionSetActivity extends Activity{
 				 new View.OnClickListener() {
 					  @Override
 					  public void onClick(View v) {
-						  String induction_lighting_time = ET_induction_lightoff_time_seconds.getText().toString();
-						  if(induction_lighting_time.isEmpty() ||
-							 (5 > Integer.parseInt(induction_lighting_time))||
-							 (15 < Integer.parseInt(induction_lighting_time))
+						  String induction_lightoff_time = ET_induction_lightoff_time_seconds.getText().toString();
+						  if(induction_lightoff_time.isEmpty() ||
+							 (5 > Integer.parseInt(induction_lightoff_time))||
+							 (15 < Integer.parseInt(induction_lightoff_time))
 						  ) {
 							  hint_operate_result("Illegal parameter，Correct range:5-15S");
 							  ET_induction_lightoff_time_seconds.setText("");
 							  
 						  }else {
 						  
-						  byte[] delay_trun_off_light_arr = {0x43, (byte)Integer.parseInt(induction_lighting_time), 0};
-						  add2writeHex6List(delay_trun_off_light_arr);
+						  byte[] induction_lightoff_time_arr = {0x43, (byte)Integer.parseInt(induction_lightoff_time), 0};
+						  add2writeHex6List(induction_lightoff_time_arr);
 						  dialog_real.dismiss();// 销毁弹出框
 
 						  hint_result();
@@ -742,8 +742,8 @@ public class FunctionSetActivity extends Activity{
 		 });
 		 
 		 
-		 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.induction_lightoff_time_cancel);
-		 delay_trun_off_light_cancel.setOnClickListener(
+		 Button induction_lightoff_time_cancel = dialogview.findViewById(R.id.induction_lightoff_time_cancel);
+		 induction_lightoff_time_cancel.setOnClickListener(
 				 new View.OnClickListener() {
 					 @Override
 					 public void onClick(View v) {
@@ -786,8 +786,8 @@ public class FunctionSetActivity extends Activity{
 						  // The range is 1-240, so a value above 127 goes out as a negative byte.
 						  // For example 240 is sent as 0xF0, and update_function_bit_para1_new
 						  // turns it back into 240 when char6 is read.
-						  byte[] delay_trun_off_light_arr = {0x44, (byte)Integer.parseInt(key_on_close_light_delay_time), 0};
-						  add2writeHex6List(delay_trun_off_light_arr);
+						  byte[] key_on_close_light_delay_time_arr = {0x44, (byte)Integer.parseInt(key_on_close_light_delay_time), 0};
+						  add2writeHex6List(key_on_close_light_delay_time_arr);
 						  dialog_real.dismiss();// 销毁弹出框
 						  
 							hint_result();
@@ -798,8 +798,8 @@ public class FunctionSetActivity extends Activity{
 		 });
 		 
 		 
-		 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.key_on_close_light_delay_time_cancel);
-		 delay_trun_off_light_cancel.setOnClickListener(
+		 Button key_on_close_light_delay_time_cancel = dialogview.findViewById(R.id.key_on_close_light_delay_time_cancel);
+		 key_on_close_light_delay_time_cancel.setOnClickListener(
 				 new View.OnClickListener() {
 					 @Override
 					 public void onClick(View v) {
@@ -959,8 +959,8 @@ public class FunctionSetActivity extends Activity{
 					  }
 		 });
 		 
-		 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.wide_light_sensitivity_cancel);
-		 delay_trun_off_light_cancel.setOnClickListener(
+		 Button wide_light_sensitivity_cancel = dialogview.findViewById(R.id.wide_light_sensitivity_cancel);
+		 wide_light_sensitivity_cancel.setOnClickListener(
 				 new View.OnClickListener() {
 					 @Override
 					 public void onClick(View v) {
@@ -1089,8 +1089,8 @@ public void close_light_sensitivity_dialog()
 						  }
 			 });
 			 
-			 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.close_light_sensitivity_cancel);
-			 delay_trun_off_light_cancel.setOnClickListener(
+			 Button close_light_sensitivity_cancel = dialogview.findViewById(R.id.close_light_sensitivity_cancel);
+			 close_light_sensitivity_cancel.setOnClickListener(
 					 new View.OnClickListener() {
 						 @Override
 						 public void onClick(View v) {
@@ -1186,8 +1186,8 @@ public void restore_factory_settings_dialog()
 							  // After the reset command is queued, need_update_auto_fog_switch
 							  // makes MyThread refresh the fog switch over the next several
 							  // seconds.
-							  byte[] close_light_sensitivity_arr = {0x52, 0,0};
-							  add2writeHex6List(close_light_sensitivity_arr);
+							  byte[] restore_factory_settings_arr = {0x52, 0,0};
+							  add2writeHex6List(restore_factory_settings_arr);
 							  dialog_real.dismiss();// 销毁弹出框
 							  
 							hint_result();
@@ -1201,8 +1201,8 @@ public void restore_factory_settings_dialog()
 						  }
 			 });
 			 
-			 Button delay_trun_off_light_cancel = dialogview.findViewById(R.id.restore_factory_settings_cancel);
-			 delay_trun_off_light_cancel.setOnClickListener(
+			 Button restore_factory_settings_cancel = dialogview.findViewById(R.id.restore_factory_settings_cancel);
+			 restore_factory_settings_cancel.setOnClickListener(
 					 new View.OnClickListener() {
 						 @Override
 						 public void onClick(View v) {
